@@ -146,7 +146,7 @@ public class GenerateTopics {
             String topicName = topicEntity.getTopicName();
             // The cast to short wraps replication values above 32767.
             NewTopic newTopic = new NewTopic(topicName, Integer.parseInt(topicEntity.getPartitions()), (short) Integer.parseInt(topicEntity.getReplications()));
-            newTopic.configs(new HashMap<>(getProperties(topicEntity)));
+            newTopic.configs(new HashMap(getProperties(topicEntity)));
 
             if (topicCreateFlag) {
                 break;
