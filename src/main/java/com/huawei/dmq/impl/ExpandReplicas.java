@@ -2,6 +2,7 @@ package com.huawei.dmq.impl;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,14 +10,17 @@ import java.util.regex.Pattern;
 import kafka.admin.ReassignPartitionsCommand;
 import kafka.common.AdminCommandFailedException;
 import kafka.zk.KafkaZkClient;
+import kafka.zk.ReassignPartitionsZNode;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import scala.Tuple2;
+import scala.collection.Map;
 import scala.collection.Seq;
 import scala.collection.mutable.ArrayBuffer;
+import scala.runtime.BoxedUnit;
 
 /**
  * Kafka # ExpandReplicas.java is a class that be used to expand
@@ -41,20 +45,19 @@ public class ExpandReplicas {
      * input:   # topicsToMoveJsonString
      * */
     public String generate(String topicsToMoveJsonString) {
-        String kafkaBrokersList = "";
         ArrayBuffer kafkbrokersList = new ArrayBuffer();
         for (String brokerId : kafkaList) {
-            kafkaBrokersList = kafkaBrokersList.concat(brokerId + ",");
-            ((Seq) kafkbrokersList).addString(new scala.collection.mutable.StringBuilder(kafkaBrokersList));
+            kafkbrokersList.$plus$eq(Integer.valueOf(brokerId));
         }
-        // The result is the tuple's string form; expandReplicas rewrites its broker lists
-        // afterwards.
+        // The result is the proposed assignment as reassignment json; expandReplicas rewrites its
+        // broker lists afterwards.
         Tuple2 expandBrokerList = ReassignPartitionsCommand.generateAssignment(zkClient, (Seq) kafkbrokersList, topicsToMoveJsonString, true);
-        return expandBrokerList.toString();
+        return new String(ReassignPartitionsZNode.encode((Map) expandBrokerList._1()), StandardCharsets.UTF_8);
     }
 
     public void execute(String reassignmentJsonString) {
-        ReassignPartitionsCommand.executeAssignment(zkClient, null, reassignmentJsonString, null, 1000L);
+        ReassignPartitionsCommand.executeAssignment(zkClient, null, reassignmentJsonString,
+                new ReassignPartitionsCommand.Throttle(-1L, -1L, () -> BoxedUnit.UNIT), 1000L);
 
     }
 
