@@ -80,9 +80,9 @@ public class CreateTopics implements PropertiesInfo {
 
         //查看KAFKA状态
         if (!kafkaStatus.isKafkaReady()) {
-            // The logged wait is the total retry budget, retryCnt * retrySleep; the defaults give
-            // 20 * 10 = 200 s.
-            LOG.error("Sleep {} s, kafka is not ready.", retryCnt * retrySleep);
+            // The logged wait is the total retry budget, retryCnt sleeps of retrySleep * 100 ms; the
+            // defaults give 20 * 1 = 20 s.
+            LOG.error("Sleep {} s, kafka is not ready.", retryCnt * TopicCreateAttribute.getCreateTopicSleepTime() / 1000);
             throw new KafkaNotReadyException("Kafka is not ready");
         }
 
