@@ -113,7 +113,7 @@ public class CreateTopicsTest {
         for (Map.Entry<String, String> entry : expected.entrySet()) {
             assertEquals(entry.getKey(), entry.getValue(), config.get(entry.getKey()).value());
         }
-        assertTrue(log.toString(), log.toString().contains("All topics is [") && log.toString().contains("topicB"));
+        assertTrue(log.toString(), log.toString().matches("(?s).*All topics is \\[[^\\]]*topicB[^\\]]*\\].*"));
     }
 
     @Test
