@@ -34,7 +34,10 @@ public class KafkaCluster {
         "retention.commitoffset.enable", "limit.unconsumedoffset.enable", "retention.commitoffset.ms"};
 
     public static void main(String[] args) throws Exception {
-        BasicConfigurator.configure();
+        // Started with the tool's classes on the classpath, log4j has its appender already.
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+            BasicConfigurator.configure();
+        }
         Logger.getRootLogger().setLevel(Level.WARN);
         Path configDir = Paths.get(args[0], "config");
         String zkConnect = load(configDir.resolve("server.properties")).getProperty("zookeeper.connect");
