@@ -161,7 +161,7 @@ public class CreateTopicsTest {
         assertTrue(log.toString().contains("Topic __consumer_offsets expand replicas success."));
         long deadline = System.currentTimeMillis() + 60000;
         while (!offsetsReplicaCounts().equals(Collections.singleton(3))) {
-            assertTrue(offsetsReplicaCounts().toString(), System.currentTimeMillis() < deadline);
+            assertTrue("the replicas did not reach 3", System.currentTimeMillis() < deadline);
             Thread.sleep(500);
         }
     }
