@@ -79,7 +79,7 @@ public class ExpandReplicas {
             String reassignmentJsonString = generate(topicsToMoveJsonString);
 
             //get brokerinfo
-            Pattern pattern = Pattern.compile("\\[(\\d,)*(\\d+)\\]");
+            Pattern pattern = Pattern.compile("\\[(\\d+,)*(\\d+)\\]");
             Matcher matcher = pattern.matcher(reassignmentJsonString);
             reassignmentJsonString = matcher.replaceAll(getBrokerInfo().toString());
 

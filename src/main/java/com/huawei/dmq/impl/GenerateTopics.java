@@ -71,10 +71,15 @@ public class GenerateTopics {
             // retry count.
             int retry = TRY_COUNT;
             boolean flag = false;
-            // This loop exits only through the break after a successful consume.
+            boolean created;
+            // This loop exits through the break after a successful consume, when the topic cannot
+            // be created, or when the retries run out.
             do {
                 //create topics.
-                docreateTopic(topicEntity);
+                created = docreateTopic(topicEntity);
+                if (!created) {
+                    break;
+                }
                 //create topics success,begin consume.
                 String topicName = topicEntity.getTopicName();
 
@@ -112,19 +117,19 @@ public class GenerateTopics {
                     }
                     LOG.info("Topic {} consume success.", topicName);
                 } catch (Exception e) {
-                    // Any failure during delete, sleep or the ZooKeeper read only restarts the
-                    // loop.
+                    // Any failure during delete, sleep or the ZooKeeper read only ends this try.
                     LOG.error("Topic {} delete failed.", topicName, e);
                     continue;
                 }
 
                 break;
-            } while (true);
+            } while (retry > 0);
 
-            if (!consumeTopic.isConsumeSuccess()) {
+            if (!created || !consumeTopic.isConsumeSuccess()) {
                 LOG.error("Create topic {} failed", topicEntity.getTopicName());
                 closeZk();
                 consumeTopic.closeConsumer();
+                adminClient.close();
                 return false;
             }
         }
@@ -132,14 +137,16 @@ public class GenerateTopics {
         // Read after every topic has passed; it is 0 when the offsets topic has no metadata.
         consumerOffsetsReplicas = consumeTopic.getTopicReplicasCount(TOPIC_CONSUMER_OFFSETS);
         consumeTopic.closeConsumer();
+        adminClient.close();
         return true;
     }
 
     /**
      * Success is judged by the topic's znode under /brokers/topics, not by a result from the admin
-     * call. The loop leaves only on success or on TopicExistsException.
+     * call. The loop leaves on success, on TopicExistsException, or with false once the retries
+     * run out.
      */
-    private void docreateTopic(TopicEntity topicEntity) {
+    private boolean docreateTopic(TopicEntity topicEntity) {
         int retry = TRY_COUNT;
         Boolean topicCreateFlag = false;
         do {
@@ -178,7 +185,8 @@ public class GenerateTopics {
 
             topicCreateFlag = true;
             break;
-        } while (true);
+        } while (retry > 0);
+        return topicCreateFlag;
     }
 
     public void closeZk() {

@@ -108,12 +108,12 @@ public class KafkaStatus implements PropertiesInfo {
         //get kafka status.
         getKafkaStatus();
         int sleepNum = TopicCreateAttribute.getCreateTopicMaxCount();
-        // Polls up to getCreateTopicMaxCount more times, one sleep apart. Only a completed sleep
-        // uses up an attempt.
+        // Polls up to getCreateTopicMaxCount more times, one sleep apart. An interrupted sleep
+        // uses up an attempt too.
         while (!kafkaReady && sleepNum > 0) {
             try {
-                Thread.sleep(TopicCreateAttribute.getCreateTopicSleepTime());
                 sleepNum--;
+                Thread.sleep(TopicCreateAttribute.getCreateTopicSleepTime());
                 getKafkaStatus();
             } catch (InterruptedException e) {
                 LOG.error("Main thread interrupted in isKafkaReady.", e);

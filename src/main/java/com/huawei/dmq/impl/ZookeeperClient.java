@@ -67,7 +67,7 @@ public class ZookeeperClient implements Watcher {
                 return null;
             }
         }
-        LOG.info("Zookeeper is not connected. state= {}", zk.getState());
+        LOG.info("Zookeeper is not connected. state= {}", zk == null ? null : zk.getState());
         return null;
     }
 

@@ -129,6 +129,7 @@ public class TopicEntity {
      * @param enable 分区动态扩展开关.
      */
     public void setPartitionsDynamicExpansionEnable(String enable) {
+        this.partitionsDynamicExpansionEnable = enable;
         // This only ever raises the count. With 5 nodes, partitions "3" becomes "5", while "8"
         // stays "8". The partitions element must come earlier in the XML, otherwise parseInt(null)
         // throws.

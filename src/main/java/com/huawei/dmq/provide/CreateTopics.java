@@ -131,9 +131,9 @@ public class CreateTopics implements PropertiesInfo {
             } else {
                 LOG.error("Topic __consumer_offsets expand replicas failed.");
             }
-
-            generateTopics.closeZk();
         }
+
+        generateTopics.closeZk();
     }
 
     /**

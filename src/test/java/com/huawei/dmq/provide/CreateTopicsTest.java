@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.dmq.exception.TopicsCreateFailedException;
 import com.huawei.dmq.info.PropertiesInfo;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +172,24 @@ public class CreateTopicsTest {
     public void test7RefusesCountsOfZeroOrLess() {
         for (String option : new String[] {"-s", "-c", "-n"}) {
             assertThrows(IllegalArgumentException.class, () -> run(option, "0"));
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void test8FailsWhenTheBrokerRefusesTheTopic() {
+        // segment.bytes 10 passes the tool's own checks, but the broker's minimum is 14.
+        assertThrows(TopicsCreateFailedException.class, () -> run("-s", "1", "-b", "false", "-f", "topicRefused.xml"));
+    }
+
+    @Test(timeout = 300000)
+    public void test9FailsWhenTheTopicCheckNeverPasses() throws Exception {
+        Path client = Paths.get(PropertiesInfo.CLIENT_PROP_PATH);
+        Files.write(client, (new String(Files.readAllBytes(Paths.get(PropertiesInfo.CONSUMER_PROP_PATH)))
+                + "\nkey.deserializer=no.such.Deserializer\n").getBytes());
+        try {
+            assertThrows(TopicsCreateFailedException.class, () -> run("-s", "1", "-b", "false", "-f", "topicUnlisted.xml"));
+        } finally {
+            Files.delete(client);
         }
     }
 
