@@ -18,7 +18,6 @@ import org.slf4j.LoggerFactory;
 
 import scala.Tuple2;
 import scala.collection.Map;
-import scala.collection.Seq;
 import scala.collection.mutable.ArrayBuffer;
 import scala.runtime.BoxedUnit;
 
@@ -45,13 +44,13 @@ public class ExpandReplicas {
      * input:   # topicsToMoveJsonString
      * */
     public String generate(String topicsToMoveJsonString) {
-        ArrayBuffer kafkbrokersList = new ArrayBuffer();
+        ArrayBuffer kafkaBrokersList = new ArrayBuffer();
         for (String brokerId : kafkaList) {
-            kafkbrokersList.$plus$eq(Integer.valueOf(brokerId));
+            kafkaBrokersList.$plus$eq(Integer.valueOf(brokerId));
         }
         // The result is the proposed assignment as reassignment json; expandReplicas rewrites its
         // broker lists afterwards.
-        Tuple2 expandBrokerList = ReassignPartitionsCommand.generateAssignment(zkClient, (Seq) kafkbrokersList, topicsToMoveJsonString, true);
+        Tuple2 expandBrokerList = ReassignPartitionsCommand.generateAssignment(zkClient, kafkaBrokersList, topicsToMoveJsonString, true);
         return new String(ReassignPartitionsZNode.encode((Map) expandBrokerList._1()), StandardCharsets.UTF_8);
     }
 
