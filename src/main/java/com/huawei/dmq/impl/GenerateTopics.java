@@ -60,23 +60,23 @@ public class GenerateTopics {
     * */
     public boolean generateTopics() {
         ConsumeTopics consumeTopic = new ConsumeTopics();
-        ListIterator<TopicEntity> iterable = topicEntities.listIterator();
+        ListIterator<TopicEntity> iterator = topicEntities.listIterator();
         // One consumer serves every topic. It is closed on both exits. zkClient is closed only on
-        // failure, so getZkUtils can still use it after success.
+        // failure, so getZkClient can still use it after success.
         consumeTopic.createConsumer();
-        while (iterable.hasNext()) {
-            TopicEntity topicEntity = iterable.next();
+        while (iterator.hasNext()) {
+            TopicEntity topicEntity = iterator.next();
             consumeTopic.setTopicEntity(topicEntity);
-            // The counter runs down per topic, and each docreateTopic call keeps its own separate
+            // The counter runs down per topic, and each doCreateTopic call keeps its own separate
             // retry count.
             int retry = TRY_COUNT;
-            boolean flag = false;
+            boolean deleteTried = false;
             boolean created;
             // This loop exits through the break after a successful consume, when the topic cannot
             // be created, or when the retries run out.
             do {
                 //create topics.
-                created = docreateTopic(topicEntity);
+                created = doCreateTopic(topicEntity);
                 if (!created) {
                     break;
                 }
@@ -93,7 +93,7 @@ public class GenerateTopics {
                         // Deletion is tried at most once per topic, when the counter first reaches
                         // 0. It waits SLEEP_TIME (60 s) and then looks for the topic under
                         // /admin/delete_topics.
-                        if (retry == 0 && !flag) {
+                        if (retry == 0 && !deleteTried) {
                             //delete topic.
                             Collection<String> deleteTopicList = new ArrayList<>();
                             deleteTopicList.add(topicName);
@@ -111,7 +111,7 @@ public class GenerateTopics {
                                 // the next pass.
                                 retry = TRY_COUNT;
                             }
-                            flag = true;
+                            deleteTried = true;
                         }
                         continue;
                     }
@@ -146,9 +146,9 @@ public class GenerateTopics {
      * call. The loop leaves on success, on TopicExistsException, or with false once the retries
      * run out.
      */
-    private boolean docreateTopic(TopicEntity topicEntity) {
+    private boolean doCreateTopic(TopicEntity topicEntity) {
         int retry = TRY_COUNT;
-        Boolean topicCreateFlag = false;
+        boolean topicCreateFlag = false;
         do {
             String topicName = topicEntity.getTopicName();
             // The cast to short wraps replication values above 32767.
@@ -222,7 +222,7 @@ public class GenerateTopics {
         return properties;
     }
 
-    public KafkaZkClient getZkUtils() {
+    public KafkaZkClient getZkClient() {
         return zkClient;
     }
 

@@ -124,7 +124,7 @@ public class CreateTopics implements PropertiesInfo {
             // Expand only when the replica count is below both the broker count and 3. For
             // example, 1 replica on 5 brokers expands, while 2 replicas on 2 brokers does not.
             LOG.info("Start expand __consumer_offsets's replicas.");
-            ExpandReplicas expandReplicas = new ExpandReplicas(generateTopics.getZkUtils(),
+            ExpandReplicas expandReplicas = new ExpandReplicas(generateTopics.getZkClient(),
                     kafkaStatus.getKafkaBrokersIds());
             if (expandReplicas.expandReplicas(TOPICS_TO_MOVE_PATH)) {
                 LOG.info("Topic __consumer_offsets expand replicas success.");
