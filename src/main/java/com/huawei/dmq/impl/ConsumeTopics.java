@@ -47,7 +47,7 @@ public class ConsumeTopics implements PropertiesInfo {
             LOG.error("File load failed.");
             return;
         }
-        try (FileInputStream inputStream = new FileInputStream((file.getCanonicalFile()))) {
+        try (FileInputStream inputStream = new FileInputStream(file.getCanonicalFile())) {
             Properties propConsumer = new Properties();
             propConsumer.load(inputStream);
             // A fixed group id replaces any group.id from the file.
@@ -125,7 +125,7 @@ public class ConsumeTopics implements PropertiesInfo {
                             topicEntity.getTopicName(), Integer.parseInt(topicEntity.getReplications()),
                             partitionInfo.inSyncReplicas().length);
                 }
-                LOG.warn("Topic {} partition status desplays: {}", topicEntity.getTopicName(), partitionInfo.toString());
+                LOG.warn("Topic {} partition status desplays: {}", topicEntity.getTopicName(), partitionInfo);
             }
         } catch (Exception e) {
             LOG.error("Consume topic failed.", e);

@@ -26,17 +26,17 @@ public class KafkaStatus implements PropertiesInfo {
     private String zkServersAddress;
     /**
      * Stays empty when zookeeper.connect has no chroot. It is set by getZKServers, which runs as
-     * the argument at 568 before rootPath is read at 569.
+     * the argument of connectToZKServer before rootPath is read.
      */
     private String rootPath = "";
     private List<String> kafkaBrokersIds;
     private String kafkaBrokersList;
 
     /**
-     * function name is getKafkaStatus
-     * get status of kafka.
+     * function name is checkKafkaStatus
+     * check status of kafka.
      */
-    public void getKafkaStatus() {
+    public void checkKafkaStatus() {
         ZookeeperClient zkClient = new ZookeeperClient();
         if (zkClient.connectToZKServer(getZKServers())) {
             List<String> kafkaIds = zkClient.getChildren(rootPath + BROKERS_IDS_PATH);
@@ -81,7 +81,7 @@ public class KafkaStatus implements PropertiesInfo {
             return prop;
 
         }
-        try (FileInputStream inputStream = new FileInputStream((file.getCanonicalFile()))) {
+        try (FileInputStream inputStream = new FileInputStream(file.getCanonicalFile())) {
             prop.load(inputStream);
         } catch (IOException ioException) {
             LOG.error("IOException:File load failed.");
@@ -106,7 +106,7 @@ public class KafkaStatus implements PropertiesInfo {
      */
     public boolean isKafkaReady() {
         //get kafka status.
-        getKafkaStatus();
+        checkKafkaStatus();
         int sleepNum = TopicCreateAttribute.getCreateTopicMaxCount();
         // Polls up to getCreateTopicMaxCount more times, one sleep apart. An interrupted sleep
         // uses up an attempt too.
@@ -114,7 +114,7 @@ public class KafkaStatus implements PropertiesInfo {
             try {
                 sleepNum--;
                 Thread.sleep(TopicCreateAttribute.getCreateTopicSleepTime());
-                getKafkaStatus();
+                checkKafkaStatus();
             } catch (InterruptedException e) {
                 LOG.error("Main thread interrupted in isKafkaReady.", e);
                 Thread.currentThread().interrupt();
@@ -131,8 +131,7 @@ public class KafkaStatus implements PropertiesInfo {
     public Properties getPropConfig() {
         String path = Files.exists(Paths.get(CLIENT_PROP_PATH)) ? CLIENT_PROP_PATH : CONSUMER_PROP_PATH;
         LOG.warn("path: " + path);
-        Properties consumerProp = getPropFromConfig(path);
-        return consumerProp;
+        return getPropFromConfig(path);
     }
 
     /**
