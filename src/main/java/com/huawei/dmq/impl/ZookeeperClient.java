@@ -94,7 +94,6 @@ public class ZookeeperClient implements Watcher {
 
     @Override
     public void process(WatchedEvent event) {
-        return;
     }
 
     /**

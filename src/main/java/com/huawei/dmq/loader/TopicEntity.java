@@ -134,9 +134,9 @@ public class TopicEntity {
         // stays "8". The partitions element must come earlier in the XML, otherwise parseInt(null)
         // throws.
         if ("true".equals(enable)) {
-            Integer partitonNum = TopicCreateAttribute.getKafkaNodeNum();
-            if (partitonNum > Integer.parseInt(partitions)) {
-                partitions = String.valueOf(partitonNum);
+            int kafkaNodeNum = TopicCreateAttribute.getKafkaNodeNum();
+            if (kafkaNodeNum > Integer.parseInt(partitions)) {
+                partitions = String.valueOf(kafkaNodeNum);
             }
         }
     }

@@ -39,7 +39,7 @@ public class TopicsConfigLoader implements PropertiesInfo {
         // The list is replaced on every load, so entities from an earlier call are dropped.
         // getTopicEntities() returns null before the first load.
         topicEntities = new ArrayList<>();
-        getTopicEntities(topicsConfigXmlParser, TOPICS_XML_PATH, fileName);
+        loadTopicEntities(topicsConfigXmlParser, TOPICS_XML_PATH, fileName);
     }
 
     /**
@@ -50,7 +50,7 @@ public class TopicsConfigLoader implements PropertiesInfo {
      * @param fileName              要加载的xml文件名.
      * @throws XmlFileLoadFailedException 加载xml文件失败.
      */
-    private void getTopicEntities(TopicsConfigXmlParser topicsConfigXmlParser, String topicPath, String fileName)
+    private void loadTopicEntities(TopicsConfigXmlParser topicsConfigXmlParser, String topicPath, String fileName)
             throws XmlFileLoadFailedException {
         File path = new File(topicPath);
         if (fileName != null) {

@@ -98,43 +98,43 @@ public class TopicsConfigXmlParser {
         // Only direct children of the root are read. Whitespace text nodes and unknown names fall
         // to default. Text is not trimmed, so "<partitions> 3 </partitions>" gives " 3 " and
         // parseInt throws.
-        NodeList topicNode = element.getChildNodes();
-        for (int i = 0; i < topicNode.getLength(); i++) {
-            Node node = topicNode.item(i);
-            String nodeName = node.getTextContent();
+        NodeList childNodes = element.getChildNodes();
+        for (int i = 0; i < childNodes.getLength(); i++) {
+            Node node = childNodes.item(i);
+            String nodeText = node.getTextContent();
             // Setters run in document order and a repeated element overwrites the earlier one.
             // partitions must precede partitions.dynamicexpansion.enable, and kafkaNodeNum must
             // already be set.
             switch (node.getNodeName()) {
                 case TOPIC_NAME:
-                    topicEntity.setTopicName(nodeName);
+                    topicEntity.setTopicName(nodeText);
                     break;
                 case PARTITIONS:
-                    topicEntity.setPartitions(nodeName);
+                    topicEntity.setPartitions(nodeText);
                     break;
                 case PARTITIONS_DYNAMICEXPANSION_ENABLE:
-                    topicEntity.setPartitionsDynamicExpansionEnable(nodeName);
+                    topicEntity.setPartitionsDynamicExpansionEnable(nodeText);
                     break;
                 case REPLICATIONS:
-                    topicEntity.setReplications(nodeName);
+                    topicEntity.setReplications(nodeText);
                     break;
                 case SEGMENT_BYTES:
-                    topicEntity.setSegmentBytes(nodeName);
+                    topicEntity.setSegmentBytes(nodeText);
                     break;
                 case RETENTION_BYTES:
-                    topicEntity.setRetentionBytes(nodeName);
+                    topicEntity.setRetentionBytes(nodeText);
                     break;
                 case RETENTION_COMMITOFFSET_ENABLE:
-                    topicEntity.setRetentionCommitOffsetEnable(nodeName);
+                    topicEntity.setRetentionCommitOffsetEnable(nodeText);
                     break;
                 case LIMIT_UNCONSUMEDOFFSET_ENABLE:
-                    topicEntity.setLimitUnConsumedOffsetEnable(nodeName);
+                    topicEntity.setLimitUnConsumedOffsetEnable(nodeText);
                     break;
                 case RETENTION_COMMITOFFSET_MS:
-                    topicEntity.setRetentionCommitOffsetMs(nodeName);
+                    topicEntity.setRetentionCommitOffsetMs(nodeText);
                     break;
                 case RETENTION_MS:
-                    topicEntity.setRetentionMs(nodeName);
+                    topicEntity.setRetentionMs(nodeText);
                     break;
                 default:
                     break;
